@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object StockfishClient {
-    private const val BASE_URL = "https://analysis-server.example"
+    private val BASE_URL: String get() = System.getProperty("knightvision.server", "https://analysis-server.example")
 
     data class Suggestion(
         val move: String,

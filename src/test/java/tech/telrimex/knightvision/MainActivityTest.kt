@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -54,6 +55,25 @@ class MainActivityTest {
         assertTrue(activity.findViewById<CheckBox>(R.id.cbShowThreat).isChecked)
         assertEquals("KEY-1", activity.findViewById<TextView>(R.id.etLicenseKey).text.toString())
         assertEquals("Status: Not Verified", activity.findViewById<TextView>(R.id.tvStatus).text.toString())
+    }
+
+    @Test
+    fun verifyIgnoresABlankKeyAndShowsTheServersRefusal() {
+        TestServer.use()
+        val activity = launch()
+        val status = activity.findViewById<TextView>(R.id.tvStatus)
+        activity.click(R.id.btnVerify)
+        assertEquals("Status: Not Verified", status.text.toString())
+
+        activity.findViewById<TextView>(R.id.etLicenseKey).text = "KEY-2"
+        activity.click(R.id.btnVerify)
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (status.text != "Status: Verifying...") break
+            Thread.sleep(50)
+        }
+        assertEquals("Status: Error - License key not accepted", status.text.toString())
+        assertFalse(activity.prefs.getBoolean("isPro", true))
     }
 
     @Test
