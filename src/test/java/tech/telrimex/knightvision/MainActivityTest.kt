@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -67,11 +66,7 @@ class MainActivityTest {
 
         activity.findViewById<TextView>(R.id.etLicenseKey).text = "KEY-2"
         activity.click(R.id.btnVerify)
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (status.text != "Status: Verifying...") break
-            Thread.sleep(50)
-        }
+        TestBoards.waitUntil { status.text != "Status: Verifying..." }
         assertEquals("Status: Error - License key not accepted", status.text.toString())
         assertFalse(activity.prefs.getBoolean("isPro", true))
     }
