@@ -56,9 +56,9 @@ class CalibrationView(context: Context) : View(context) {
                 } else {
                     // Check if pressing cancel/save buttons text area below the frame
                     if (y > currentRect.bottom + 100 && y < currentRect.bottom + 200) {
-                        if (x > currentRect.left && x < currentRect.left + 300) {
+                        if (x > currentRect.left && x < min(currentRect.left + 300, currentRect.centerX())) {
                             onCancel?.invoke() // Pressing Cancel
-                        } else if (x > currentRect.right - 300 && x < currentRect.right) {
+                        } else if (x > maxOf(currentRect.right - 300, currentRect.centerX()) && x < currentRect.right) {
                             onRectSaved?.invoke(currentRect) // Pressing Save
                         }
                     }

@@ -76,8 +76,8 @@ class DrawingTest {
         view.touch(MotionEvent.ACTION_UP, 215f, 425f)
         view.touch(MotionEvent.ACTION_DOWN, 150f, 680f)
         assertEquals(1, cancelled)
-        // On a 200 px square CANCEL's zone covers the frame's width; SAVE's zone is left of it.
-        view.touch(MotionEvent.ACTION_DOWN, 100f, 680f)
+        // On a 200 px square the two zones split the width: the right half, under [SAVE], saves.
+        view.touch(MotionEvent.ACTION_DOWN, 260f, 680f)
         assertEquals(listOf(Rect(120, 330, 520, 730), Rect(120, 330, 620, 830), Rect(120, 330, 320, 530)), saved)
     }
 }
