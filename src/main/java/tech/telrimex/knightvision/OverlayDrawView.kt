@@ -52,7 +52,7 @@ class OverlayDrawView(context: Context) : View(context) {
         val squareWidth = rect.width() / 8f
         val squareHeight = rect.height() / 8f
 
-        val prefs = context.getSharedPreferences("KnightVisionPrefs", android.content.Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("KnightVisionPrefs", Context.MODE_PRIVATE)
         // Settings are reread on every draw, so a changed toggle shows at the next invalidate.
         val showThreat = prefs.getBoolean("showThreat", false)
         val show2nd = prefs.getBoolean("show2ndMove", true)
@@ -60,7 +60,7 @@ class OverlayDrawView(context: Context) : View(context) {
         val bestMove = suggestions.firstOrNull()
         if (showThreat && bestMove != null) {
             // The second move of the principal variation is the opponent's expected reply
-            val opponentReply = bestMove.pv?.getOrNull(1) ?: ""
+            val opponentReply = bestMove.pv.getOrNull(1) ?: ""
             // Only the first four characters of the move are used, so a promotion suffix is
             // ignored.
             if (opponentReply.length >= 4) {
