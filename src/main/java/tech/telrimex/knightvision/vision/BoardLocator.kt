@@ -49,9 +49,7 @@ object BoardLocator {
         val r2 = (c2 shr 16) and 0xFF
         val g2 = (c2 shr 8) and 0xFF
         val b2 = c2 and 0xFF
-        /**
-         * Manhattan RGB distance that ignores alpha. It ranges from 0 to 765.
-         */
+        // Manhattan RGB distance that ignores alpha. It ranges from 0 to 765.
         return abs(r1 - r2) + abs(g1 - g2) + abs(b1 - b2)
     }
 
